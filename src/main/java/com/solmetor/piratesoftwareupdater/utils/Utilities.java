@@ -18,6 +18,6 @@ public class Utilities {
 	public static String SIGNATURE_DOWNLOAD_URL					  	= "http://firmware-updates.example:8080/fileupdater/signature";
 	public static String SETTINGS_FILE_LOCATION				= "/home/deviceuser/.firmwareUpdater/settings.properties";
 	public static String DEBUG_FOLDER						= "/home/deviceuser/debug/";
-	public static String PUBLIC_KEY				                         = "026744a3c11e2fdee2b51df65028778bb16e23437ce60aab0bdbad346ff0431c78";
+	public static String PUBLIC_KEY				                         = System.getProperty("PUBLIC_KEY", "026744a3c11e2fdee2b51df65028778bb16e23437ce60aab0bdbad346ff0431c78");
 	
 }
