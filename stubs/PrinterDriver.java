@@ -17,15 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 public class PrinterDriver {
 
 	/**
-	 * Starts answering the status request with the given status word.
-	 * @param address
-	 * @param port
+	 * Starts answering the status request on localhost (127.0.0.1), port 8080, with the given status word.
 	 * @param status
 	 * @return the started server
 	 * @throws IOException
 	 */
-	public static HttpServer start(String address, int port, String status) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
+	public static HttpServer start(String status) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		server.createContext("/Bucaneer/PrinterFunctions/status", exchange -> {
 			byte[] body = new JSONObject(Map.of("printerStatus", status)).toJSONString().getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
@@ -37,7 +35,7 @@ public class PrinterDriver {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start("127.0.0.1", 8080, args.length > 0 ? args[0] : "idle");
+		start(args.length > 0 ? args[0] : "idle");
 		System.out.println("Printer driver started");
 	}
 }

@@ -144,13 +144,13 @@ public class UpdaterTest {
 	@Test
 	public void printerStatus() throws Exception {
 		CheckServer checkServer = new CheckServer("P1");
-		HttpServer driver = PrinterDriver.start("127.0.0.1", 8080, "idle");
+		HttpServer driver = PrinterDriver.start("idle");
 		try {
 			assertTrue(checkServer.checkPrinterStatus());
 		} finally {
 			driver.stop(0);
 		}
-		driver = PrinterDriver.start("127.0.0.1", 8080, "printing");
+		driver = PrinterDriver.start("printing");
 		try {
 			assertFalse(checkServer.checkPrinterStatus());
 		} finally {
