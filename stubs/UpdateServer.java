@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.jcajce.provider.digest.SHA256;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -97,13 +98,13 @@ public class UpdateServer {
 	}
 
 	/**
-	 * ECDSA signature of the list's bytes, handed to the signer as they are: Base64 of r and s, 32 bytes each.
+	 * ECDSA signature of the SHA-256 digest of the list's bytes: Base64 of r and s, 32 bytes each.
 	 */
 	static String sign(String list) throws IOException {
 		ECDSASigner signer = new ECDSASigner();
 		signer.init(true, new ECPrivateKeyParameters(privateKey(),
 				new ECDomainParameters(CURVE.getCurve(), CURVE.getG(), CURVE.getN(), CURVE.getH())));
-		BigInteger[] rs = signer.generateSignature(list.getBytes(StandardCharsets.UTF_8));
+		BigInteger[] rs = signer.generateSignature(new SHA256.Digest().digest(list.getBytes(StandardCharsets.UTF_8)));
 		byte[] signature = new byte[64];
 		System.arraycopy(BigIntegers.asUnsignedByteArray(32, rs[0]), 0, signature, 0, 32);
 		System.arraycopy(BigIntegers.asUnsignedByteArray(32, rs[1]), 0, signature, 32, 32);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,6 +95,9 @@ public class UpdaterTest {
 		} finally {
 			Utilities.PUBLIC_KEY = key;
 		}
+		// a list that differs from the signed one after its first 32 bytes
+		Files.write(new File("/tmp/firmwareUpdate").toPath(), "gamma_x_1.0 - 0123456789abcdef0123456789abcdef\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		assertFalse(new Validateupdate().validateUpdater("P1"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.solmetor.piratesoftwareupdater.utils.Utilities;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.Security;
 
 import org.apache.log4j.Logger;
@@ -36,7 +37,7 @@ public class VerifySignature {
 
 	/**
 	 * Verifies a Base64 encoded ECDSA (secp256r1) signature, r and s of 32 bytes each,
-	 * over the contents of the given file.
+	 * over the SHA-256 digest of the contents of the given file.
 	 * @param filePathToVerify
 	 * @param signature
 	 * @return true if the signature is valid
@@ -57,7 +58,7 @@ public class VerifySignature {
 			logger.info("Verifing Signature");
 			ECDSASigner signs = new ECDSASigner();
 			signs.init( false, new ECPublicKeyParameters( pubKey, ecParams ) );
-			if(!signs.verifySignature(getFileArray(filePathToVerify),rValue,sValue)){
+			if(!signs.verifySignature(MessageDigest.getInstance("SHA-256").digest(getFileArray(filePathToVerify)),rValue,sValue)){
 				return false;
 			}else {
 				return true;
