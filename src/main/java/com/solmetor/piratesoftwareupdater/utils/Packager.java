@@ -46,31 +46,31 @@ public class Packager {
 		System.out.println(this.getTarFName());
 		System.out.println(this.getfDestination());
 		this.getfDestination().mkdirs();
-		TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(this.getTarFName()))));
-		TarEntry tarEntry = tin.getNextEntry();
-		while(tarEntry != null){
-			//Compute directories incase of nested structures in tar structure
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			File destPath = resolveEntryPath(this.getfDestination(), tarEntry.getName());
-			System.out.println(this.getfDestination().toString() + File.separatorChar+ tarEntry.getName());
-			if(tarEntry.isDirectory()){
-				destPath.mkdir();
-			}else{
-				File directory = new File(destPath.getParent());
-				if(!directory.exists()){
-					directory.mkdirs();
+		try (TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(this.getTarFName()))))) {
+			TarEntry tarEntry = tin.getNextEntry();
+			while(tarEntry != null){
+				//Compute directories incase of nested structures in tar structure
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
-				FileOutputStream fout = new FileOutputStream(destPath);
-				tin.copyEntryContents(fout);
-				fout.close();
+				File destPath = resolveEntryPath(this.getfDestination(), tarEntry.getName());
+				System.out.println(this.getfDestination().toString() + File.separatorChar+ tarEntry.getName());
+				if(tarEntry.isDirectory()){
+					destPath.mkdir();
+				}else{
+					File directory = new File(destPath.getParent());
+					if(!directory.exists()){
+						directory.mkdirs();
+					}
+					try (FileOutputStream fout = new FileOutputStream(destPath)) {
+						tin.copyEntryContents(fout);
+					}
+				}
+				tarEntry = tin.getNextEntry();
 			}
-			tarEntry = tin.getNextEntry();
 		}
-		tin.close();
 
 	}
 

@@ -69,9 +69,8 @@ public class Validateupdate {
 			} catch (IOException e) {
 				logger.error("Exception in contacting server "+e);
 			}
-				try {
-					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					BufferedWriter tempWriter = new BufferedWriter(new FileWriter("/tmp/firmwareUpdate",false));
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+						BufferedWriter tempWriter = new BufferedWriter(new FileWriter("/tmp/firmwareUpdate",false))) {
 					String inputLine = null;
 					while((inputLine=br.readLine())!=null){
 						Thread.sleep(100);
@@ -80,8 +79,6 @@ public class Validateupdate {
 						tempWriter.write(inputLine);
 						tempWriter.newLine();
 					}
-					tempWriter.close();
-					br.close();
 					return serverInformation;
 				}catch(Exception ex) {
 					logger.error(ex);
