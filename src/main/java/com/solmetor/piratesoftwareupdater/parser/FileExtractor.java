@@ -80,12 +80,15 @@ public class FileExtractor {
 				String versionValue = existingSplit[0]+"."+existingSplit[1];
 				
 				File file = new File(Utilities.FILE_UPDATE_SERVER + filename[0]);
-				Runtime.getRuntime().exec("ln -sfn " + file+"/"+versionValue+" " +file+"/current");
+				if (Runtime.getRuntime().exec("ln -sfn " + file+"/"+versionValue+" " +file+"/current").waitFor() != 0) {
+					remaptResult = false;
+				}
 			} catch (IOException e) {
 				remaptResult = false;
 				logger.error("Unable to untar files "+e);
 			}catch(Exception ex) {
-				ex.toString();
+				remaptResult = false;
+				logger.error(ex);
 			}
 		}
 		return remaptResult;
