@@ -140,7 +140,7 @@ public class CheckServer extends Thread {
 													.exec("sudo mv "
 															+ Utilities.TEMP_FOLDER
 															+ "firmwareupdater "
-															+ Utilities.PROPERTIES_LOCATION);
+															+ Utilities.PROPERTIES_LOCATION).waitFor();
 										} catch (Exception ex) {
 											logger.error("Error in moving properties file");
 										}
