@@ -129,10 +129,13 @@ public class CheckServer extends Thread {
 														false));
 										for (Map.Entry<String, String> entry : serverInformation
 												.entrySet()) {
-											writer.write(entry.getKey()
-													+ " - "
-													+ entry.getValue());
-											writer.newLine();
+											// a package whose download failed is left out, to be fetched again
+											if (fileList.contains(entry.getKey()) || downloadedFiles.contains(entry.getKey())) {
+												writer.write(entry.getKey()
+														+ " - "
+														+ entry.getValue());
+												writer.newLine();
+											}
 										}
 										writer.close();
 										try {
