@@ -13,8 +13,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -23,6 +21,7 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.jcajce.provider.digest.MD5;
 import org.bouncycastle.jcajce.provider.digest.SHA256;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
@@ -86,13 +85,9 @@ public class UpdateServer {
 		File[] files = folder.listFiles(File::isFile);
 		Arrays.sort(files);
 		StringBuilder list = new StringBuilder();
-		try {
-			for (File file : files) {
-				byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-				list.append(file.getName()).append(" - ").append(Hex.toHexString(md5)).append("\n");
-			}
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
+		for (File file : files) {
+			byte[] md5 = new MD5.Digest().digest(Files.readAllBytes(file.toPath()));
+			list.append(file.getName()).append(" - ").append(Hex.toHexString(md5)).append("\n");
 		}
 		return list.toString();
 	}
